@@ -14,7 +14,7 @@ public class SunniplayerActivity extends Activity {
 	private Sunniplayer mPlayer;
 	
 	/**
-	 * Stream opened by onStartPlay.
+	 * Stream opened by onStartPlay when the launching intent has no data URI.
 	 */
 	private String mUrl = "http://203.0.113.10/movie/faf/faf-qcif.m3u8";
 	
@@ -22,6 +22,9 @@ public class SunniplayerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		if (getIntent().getData() != null) {
+			mUrl = getIntent().getData().toString();
+		}
 		// Hardware volume keys adjust the media stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
