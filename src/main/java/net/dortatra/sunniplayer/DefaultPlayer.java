@@ -348,10 +348,10 @@ public class DefaultPlayer {
 	private MediaPlayer.OnVideoSizeChangedListener mVideoSizeChangedListener = new MediaPlayer.OnVideoSizeChangedListener() {
 		@Override
 		public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-			// Each new video size refits the surface in mode 0, dropping any mode set earlier.
+			// Each new video size refits the surface in the mode set earlier.
 			mVideoWidth = width;
 			mVideoHeight = height;
-			changeSurfaceSize(0);
+			changeSurfaceSize(mDisplayMode);
 		}
 	};
 }
