@@ -63,7 +63,7 @@ public class Sunniplayer {
 		mIsVideo = isVideo;
 		mUrl = url;
 		// The type is forced back to soft, so after a default-type session this overload switches
-		// backends. mPlayer0 is kept but gets no more calls.
+		// backends. mPlayer0 is kept and gets no more calls until release.
 		mPlayerType = softType;
 		if (mPlayer1 == null) { 
 			mPlayer1 = new SoftPlayer(mContext, mSurface, mListener, mHardCodec);
@@ -255,13 +255,14 @@ public class Sunniplayer {
 	}
 
 	/**
-	 * Only the active backend is released. The other one, if it was created earlier, stays
-	 * referenced.
+	 * Both backends are released, so one left behind by a switch of player type is not kept
+	 * playing.
 	 */
 	public void release() {
-		if (mPlayerType == defaultType && mPlayer0 != null) {
+		if (mPlayer0 != null) {
 			mPlayer0.release();
-		} else if (mPlayerType == softType && mPlayer1 != null) {
+		}
+		if (mPlayer1 != null) {
 			mPlayer1.release();
 		}
 	}
