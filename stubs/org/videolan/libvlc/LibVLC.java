@@ -96,6 +96,11 @@ public class LibVLC {
 		mVideoPlayer = player;
 	}
 
+	public void detachSurface() {
+		mSurface = null;
+		mVideoPlayer = null;
+	}
+
 	public IVideoPlayer getVideoPlayer() {
 		return mVideoPlayer;
 	}

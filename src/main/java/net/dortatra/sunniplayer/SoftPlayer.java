@@ -54,7 +54,7 @@ public class SoftPlayer implements IVideoPlayer {
 	}
 
 	public void setHardCodec(boolean hardCodec) {
-		if (mHardCodec != hardCodec) {
+		if (mLibVLC != null && mHardCodec != hardCodec) {
 			// Switching decoders restarts LibVLC and reattaches the current surface so output
 			// continues.
 			mLibVLC.setIomx(hardCodec);
@@ -174,7 +174,7 @@ public class SoftPlayer implements IVideoPlayer {
 
 	public boolean takeSnapShot(String path, int width, int height) {
 		// The width and height arguments are ignored; the decoded video size is used instead.
-		return mLibVLC.takeSnapShot(0, path, mVideoWidth, mVideoHeight);
+		return mLibVLC != null && mLibVLC.takeSnapShot(0, path, mVideoWidth, mVideoHeight);
 	}
 
 	private int mVideoWidth = 0;
@@ -239,7 +239,9 @@ public class SoftPlayer implements IVideoPlayer {
 			}
 			// LibVLC is reattached on every surface change so it always draws into the current
 			// surface.
-			mLibVLC.attachSurface(mSurfaceHolder.getSurface(), SoftPlayer.this);
+			if (mLibVLC != null) {
+				mLibVLC.attachSurface(mSurfaceHolder.getSurface(), SoftPlayer.this);
+			}
 			Log.i(TAG, "surfaceChanged end " + width + " " + height + " " + mDisplayWidth + " " + mDisplayHeight);
 		}
 
@@ -252,6 +254,9 @@ public class SoftPlayer implements IVideoPlayer {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 			Log.i(TAG, "surfaceDestroyed start");
+			if (mLibVLC != null) {
+				mLibVLC.detachSurface();
+			}
 			Log.i(TAG, "surfaceDestroyed end");
 		}
 	};
