@@ -339,8 +339,11 @@ public class DefaultPlayer {
 	private MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer player, int framework_err, int impl_err) {
-			// Returning true marks the error as handled, so MediaPlayer does not also call the
-			// completion listener.
+			// The listener is told of the error; returning true marks it as handled, so MediaPlayer
+			// does not also call the completion listener.
+			if (mPlayerListener != null) {
+				mPlayerListener.onPlayerEncounteredError();
+			}
 			return true;
 		}
 	};
