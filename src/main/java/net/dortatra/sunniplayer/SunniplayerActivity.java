@@ -32,6 +32,7 @@ public class SunniplayerActivity extends Activity {
 		mPlayer = new Sunniplayer(this, mSurfaceView, mListener, false);
 		// The polling thread starts before anything plays. It logs once a second only while
 		// isPlaying is true.
+		this.runFlag = true;
 		mThread.start();
 	}
 	
@@ -43,7 +44,7 @@ public class SunniplayerActivity extends Activity {
 		this.runFlag = false;
 	}
 
-	public boolean runFlag;
+	public volatile boolean runFlag;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -55,8 +56,6 @@ public class SunniplayerActivity extends Activity {
 		
 		@Override
 		public void run() {
-			// runFlag is not volatile, so the loop may not see the write made from onPause.
-			SunniplayerActivity.this.runFlag = true;
 			while (SunniplayerActivity.this.runFlag) {
 				try {
 					if (mPlayer.isPlaying()) {
