@@ -145,19 +145,29 @@ public class SunniplayerTest {
 	}
 
 	@Test
-	public void hardCodecRestartsLibVlcAndReattachesTheSurface() {
+	public void hardCodecReattachesTheSurfaceAndItsLossDetachesIt() {
 		Sunniplayer player = new Sunniplayer(mContext, mSurface, null, false);
 		player.startPlay(URL, true);
 		player.setHardCodec(true);
 		assertTrue(mLibVLC.useIomx());
 		assertFalse(player.isPlaying());
 		assertSame(ReflectionHelpers.getField(player, "mPlayer1"), mLibVLC.getVideoPlayer());
+
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mSurface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		assertNull(mLibVLC.getVideoPlayer());
 	}
 
 	@Test
-	public void libVlcEventsReachTheListenerUntilRelease() {
+	public void eventsReachTheListenerUntilReleaseOfBothBackends() {
 		new Sunniplayer(mContext, mSurface, null, false).startPlay(URL, true);
 		Sunniplayer player = new Sunniplayer(mContext, mSurface, mListener, false);
+		player.startPlay(URL, true, Sunniplayer.defaultType);
+		createSurface(1280, 720);
+		shadowOf(mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertEquals(Arrays.asList("error"), mEvents);
 		player.startPlay(URL, true);
 		idle();
 		mEvents.clear();
@@ -174,6 +184,7 @@ public class SunniplayerTest {
 		EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying);
 		idle();
 		assertEquals(6, mEvents.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mMediaPlayer).getState());
 	}
 
 	/** Starts the soft backend at 1280x720 on a 400x300 surface and reports a 640x336 video. */
