@@ -35,8 +35,7 @@ public class LibVLC {
 	public static void restart(Context context) {
 		LibVLC libVLC = getInstance();
 		libVLC.stop();
-		libVLC.mSurface = null;
-		libVLC.mVideoPlayer = null;
+		libVLC.detachSurface();
 	}
 
 	public void setMediaList() {
