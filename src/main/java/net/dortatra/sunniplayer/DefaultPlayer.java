@@ -136,10 +136,10 @@ public class DefaultPlayer {
 	 * The value is passed straight to MediaPlayer.seekTo, which takes milliseconds, and is cut to
 	 * int.
 	 */
-	public void seekTo(long secord) {
-		Log.i(TAG, "seekTo " + secord);
+	public void seekTo(long ms) {
+		Log.i(TAG, "seekTo " + ms);
 		if (mMediaPlayer != null) {
-			mMediaPlayer.seekTo((int) secord);
+			mMediaPlayer.seekTo((int) ms);
 		}
 		Log.i(TAG, "seekTo end");
 	}

@@ -106,11 +106,11 @@ public class SoftPlayer implements IVideoPlayer {
 		Log.i(TAG, "pause end");
 	}
 
-	public void seekTo(long secord) {
-		Log.i(TAG, "seekTo " + secord);
+	public void seekTo(long ms) {
+		Log.i(TAG, "seekTo " + ms);
 		if (mLibVLC != null) {
 			// Passed to LibVLC.setTime unchanged.
-			mLibVLC.setTime(secord);
+			mLibVLC.setTime(ms);
 		}
 		Log.i(TAG, "seekTo end");
 	}
