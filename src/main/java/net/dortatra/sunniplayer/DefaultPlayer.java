@@ -31,7 +31,7 @@ public class DefaultPlayer {
 	private int mDisplayWidth = 0;
 	private int mDisplayHeight = 0;
 	private boolean mPrepared = false;
-	private int mDisplayMode = 0;
+	private int mDisplayMode = Sunniplayer.VIDEO_BEST_FIT;
 	private boolean mIsVideo;
 
 	protected SunniplayerListener mPlayerListener;
@@ -264,18 +264,18 @@ public class DefaultPlayer {
 			b = false;
 		}
 		switch (mode) {
-		case 1:
+		case Sunniplayer.VIDEO_FILL:
 			break;
-		case 2:
+		case Sunniplayer.VIDEO_FIT_HORIZONTAL:
 			double t1 = (double) vw / (double) mDisplayWidth;
 			sh = (int) ((double) vh / t1);
 			break;
-		case 3:
-		case 6:
+		case Sunniplayer.VIDEO_FIT_VERTICAL:
+		case Sunniplayer.VIDEO_ORIGINAL:
 			t1 = (double) vh / (double) mDisplayHeight;
 			sw = (int) ((double) vw / t1);
 			break;
-		case 4:
+		case Sunniplayer.VIDEO_16_9:
 			// A wider-than-tall display keeps its height and narrows the width to the ratio, e.g.
 			// 720 * 16 / 9 = 1280; otherwise it keeps the width.
 			if (1.0f < density) {
@@ -284,14 +284,14 @@ public class DefaultPlayer {
 				sh = (int) (mDisplayWidth * 9.0 / 16.0);
 			}
 			break;
-		case 5:
+		case Sunniplayer.VIDEO_4_3:
 			if (1.0f < density) {
 				sw = (int) (mDisplayHeight * 4.0 / 3.0);
 			} else {
 				sh = (int) (mDisplayWidth * 3.0 / 4.0);
 			}
 			break;
-		case 0:
+		case Sunniplayer.VIDEO_BEST_FIT:
 		default:
 			if (b == true) {
 				t1 = (double) vw / (double) mDisplayWidth;

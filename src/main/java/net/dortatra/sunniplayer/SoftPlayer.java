@@ -37,7 +37,7 @@ public class SoftPlayer implements IVideoPlayer {
 	private Context mContext;
 	private int mSarNum;
 	private int mSarDen;
-    private int mDisplayMode = 0;
+    private int mDisplayMode = Sunniplayer.VIDEO_BEST_FIT;
 
 	protected SunniplayerListener mPlayerListener;
 
@@ -358,7 +358,7 @@ public class SoftPlayer implements IVideoPlayer {
 		double dar = (double) dw / (double) dh;
 
 		switch (mDisplayMode) {
-		case 0:
+		case Sunniplayer.VIDEO_BEST_FIT:
 			// Mode 0 fits the whole video inside the display; modes 4 and 5 do the same with a
 			// fixed 16:9 or 4:3 ratio, and 6 uses the video's own visible size.
 			if (dar < ar)
@@ -366,29 +366,29 @@ public class SoftPlayer implements IVideoPlayer {
 			else
 				dw = (int) (dh * ar);
 			break;
-		case 1:
+		case Sunniplayer.VIDEO_FILL:
 			break;
-		case 2:
+		case Sunniplayer.VIDEO_FIT_HORIZONTAL:
 			dh = (int) (dw / ar);
 			break;
-		case 3:
+		case Sunniplayer.VIDEO_FIT_VERTICAL:
 			dw = (int) (dh * ar);
 			break;
-		case 4:
+		case Sunniplayer.VIDEO_16_9:
 			ar = (double) 16 / (double) 9;
 			if (dar < ar)
 				dh = (int) (dw / ar);
 			else
 				dw = (int) (dh * ar);
 			break;
-		case 5:
+		case Sunniplayer.VIDEO_4_3:
 			ar = (double) 4 / (double) 3;
 			if (dar < ar)
 				dh = (int) (dw / ar);
 			else
 				dw = (int) (dh * ar);
 			break;
-		case 6:
+		case Sunniplayer.VIDEO_ORIGINAL:
 			dh = mVideoVisibleHeight;
 			dw = (int) vw;
 			break;
