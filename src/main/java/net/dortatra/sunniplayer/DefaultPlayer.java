@@ -256,36 +256,36 @@ public class DefaultPlayer {
 			return;
 		}
 
-		double density = (double) mDisplayWidth / (double) mDisplayHeight;
-		double videoDens = (double) vw / (double) vh;
+		double displayRatio = (double) mDisplayWidth / (double) mDisplayHeight;
+		double videoRatio = (double) vw / (double) vh;
 		// true when the video is at least as wide as the display, so it is fitted by width
-		boolean b = true;
-		if (videoDens < density) {
-			b = false;
+		boolean fitWidth = true;
+		if (videoRatio < displayRatio) {
+			fitWidth = false;
 		}
 		switch (mode) {
 		case Sunniplayer.VIDEO_FILL:
 			break;
 		case Sunniplayer.VIDEO_FIT_HORIZONTAL:
-			double t1 = (double) vw / (double) mDisplayWidth;
-			sh = (int) ((double) vh / t1);
+			double scale = (double) vw / (double) mDisplayWidth;
+			sh = (int) (vh / scale);
 			break;
 		case Sunniplayer.VIDEO_FIT_VERTICAL:
 		case Sunniplayer.VIDEO_ORIGINAL:
-			t1 = (double) vh / (double) mDisplayHeight;
-			sw = (int) ((double) vw / t1);
+			scale = (double) vh / (double) mDisplayHeight;
+			sw = (int) (vw / scale);
 			break;
 		case Sunniplayer.VIDEO_16_9:
 			// A wider-than-tall display keeps its height and narrows the width to the ratio, e.g.
 			// 720 * 16 / 9 = 1280; otherwise it keeps the width.
-			if (1.0f < density) {
+			if (1.0f < displayRatio) {
 				sw = (int) (mDisplayHeight * 16.0 / 9.0);
 			} else {
 				sh = (int) (mDisplayWidth * 9.0 / 16.0);
 			}
 			break;
 		case Sunniplayer.VIDEO_4_3:
-			if (1.0f < density) {
+			if (1.0f < displayRatio) {
 				sw = (int) (mDisplayHeight * 4.0 / 3.0);
 			} else {
 				sh = (int) (mDisplayWidth * 3.0 / 4.0);
@@ -293,12 +293,12 @@ public class DefaultPlayer {
 			break;
 		case Sunniplayer.VIDEO_BEST_FIT:
 		default:
-			if (b == true) {
-				t1 = (double) vw / (double) mDisplayWidth;
-				sh = (int) ((double) vh / t1);
+			if (fitWidth == true) {
+				scale = (double) vw / (double) mDisplayWidth;
+				sh = (int) (vh / scale);
 			} else {
-				t1 = (double) vh / (double) mDisplayHeight;
-				sw = (int) ((double) vw / t1);
+				scale = (double) vh / (double) mDisplayHeight;
+				sw = (int) (vw / scale);
 			}
 			break;
 		}
@@ -307,13 +307,11 @@ public class DefaultPlayer {
 		lp.height = sh;
 		if (lp instanceof ViewGroup.MarginLayoutParams) {
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-			int lm = 0;
-			int tm = 0;
 			// Centres the surface; a surface larger than the display gets margin 0 rather than a
 			// negative one.
-			lm = (mDisplayWidth - lp.width) / 2;
+			int lm = (mDisplayWidth - lp.width) / 2;
 			lm = lm > 0 ? lm : 0;
-			tm = (mDisplayHeight - lp.height) / 2;
+			int tm = (mDisplayHeight - lp.height) / 2;
 			tm = tm > 0 ? tm : 0;
 			mlp.leftMargin = lm;
 			mlp.topMargin = tm;
