@@ -188,8 +188,7 @@ public class SoftPlayer implements IVideoPlayer {
 		try {
 			mLibVLC = Util.getLibVlcInstance();
 
-			EventHandler em = EventHandler.getInstance();
-			em.addHandler(mEventHandler);
+			EventHandler.getInstance().addHandler(mEventHandler);
 
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String chroma = pref.getString("chroma_format", "");
@@ -338,12 +337,12 @@ public class SoftPlayer implements IVideoPlayer {
 		double ar, vw;
 		// Corrects the visible width by the sample aspect ratio. Example, 720x576 visible with SAR
 		// 16:15 gives vw 768 and ar 768/576 = 1.333.
-		double density = (double) mSarNum / (double) mSarDen;
-		if (density == 1.0) {
+		double sar = (double) mSarNum / (double) mSarDen;
+		if (sar == 1.0) {
 			vw = mVideoVisibleWidth;
 			ar = (double) mVideoVisibleWidth / (double) mVideoVisibleHeight;
 		} else {
-			vw = mVideoVisibleWidth * density;
+			vw = mVideoVisibleWidth * sar;
 			ar = vw / mVideoVisibleHeight;
 		}
 
@@ -375,14 +374,14 @@ public class SoftPlayer implements IVideoPlayer {
 			dw = (int) (dh * ar);
 			break;
 		case Sunniplayer.VIDEO_16_9:
-			ar = (double) 16 / (double) 9;
+			ar = 16.0 / 9.0;
 			if (dar < ar)
 				dh = (int) (dw / ar);
 			else
 				dw = (int) (dh * ar);
 			break;
 		case Sunniplayer.VIDEO_4_3:
-			ar = (double) 4 / (double) 3;
+			ar = 4.0 / 3.0;
 			if (dar < ar)
 				dh = (int) (dw / ar);
 			else
