@@ -28,7 +28,7 @@ public class SunniplayerActivity extends Activity {
 		// Hardware volume keys adjust the media stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		mSurfaceView = (SurfaceView) findViewById(R.id.surfaceLay);
+		mSurfaceView = findViewById(R.id.surfaceLay);
 		mPlayer = new Sunniplayer(this, mSurfaceView, mListener, false);
 		// The polling thread starts before anything plays. It logs once a second only while
 		// isPlaying is true.
@@ -74,16 +74,16 @@ public class SunniplayerActivity extends Activity {
 	}
 	
 	private void test_pause() {
-		if (!setFlag) {
+		if (!paused) {
 			mPlayer.pause();
 		} else {
 			mPlayer.play();
 		}
-		setFlag = !setFlag;
+		paused = !paused;
 	}
 	
 	private int seek_ms = 300000;
-	boolean setFlag;
+	boolean paused;
 	private void test_seek() {
 		// Each call moves 300000 ms (5 minutes) further. The first seek lands at 600000 ms.
 		seek_ms += 300000;
@@ -99,7 +99,7 @@ public class SunniplayerActivity extends Activity {
 		test_seek();
 		// This toggles the same flag test_pause uses, so the two together shift which of pause or
 		// play comes next.
-		setFlag = !setFlag;
+		paused = !paused;
 	}
 	
 	private String url1 = "http://172.16.36.249:5000/C8140-01CC-00000041.ts?drm=true&ois=172.16.36.249&port=5000&stbid=mobile67667&user=10000000000&cid=C8140-01CC-00000041";

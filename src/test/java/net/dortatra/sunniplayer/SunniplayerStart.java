@@ -38,7 +38,7 @@ public class SunniplayerStart {
 
 		press(activity, "Play");
 		// The player sets the surface's size, so the window reports the surface to its callbacks.
-		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surfaceLay);
+		SurfaceView surface = activity.findViewById(R.id.surfaceLay);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
